@@ -1,0 +1,19 @@
+// Stand-in for JShare's platform handle: just the platform's name.
+package cn.jiguang.share.android.api;
+
+public class Platform {
+    private final String name;
+
+    public Platform(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

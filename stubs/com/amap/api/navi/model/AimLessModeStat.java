@@ -1,0 +1,5 @@
+// Stand-in for the navigation SDK's AimLessModeStat (no data is read from it).
+package com.amap.api.navi.model;
+
+public class AimLessModeStat {
+}
