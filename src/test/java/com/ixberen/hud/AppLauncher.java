@@ -39,7 +39,13 @@ public class AppLauncher {
 
     @Test
     public void launch() throws Exception {
-        BackendServer.start(8095);
+        boolean ownBackend = true;
+        try {
+            BackendServer.start(8095);
+        } catch (java.io.IOException e) {
+            ownBackend = false;
+            System.out.println("using the backend already running on 8095");
+        }
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity activity = start(intent);
@@ -70,7 +76,7 @@ public class AppLauncher {
             print(dialog.getWindow().getDecorView(), "  ");
             save(dialog.getWindow().getDecorView(), "target/dialog.png");
         }
-        BackendServer.stop();
+        if (ownBackend) BackendServer.stop();
     }
 
     private static Activity start(Intent intent) throws Exception {
