@@ -75,6 +75,9 @@ public class MainActivity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(LogoutEvent event) {
+        // Logout and account deletion both end here: the account's token and user are dropped.
+        ACacheUtil.setToken("", this);
+        ACacheUtil.removeLoginUserInfo(this);
         finish();
     }
 

@@ -8,7 +8,11 @@ import com.blankj.utilcode.util.ToastUtils;
 import com.ixberen.hud.App;
 import com.ixberen.hud.R;
 import com.ixberen.hud.bean.CarDeviceInfo;
+import com.ixberen.hud.http.CarInfoLoader;
+import com.ixberen.hud.http.RxSubscriber;
 import com.ixberen.hud.util.ACacheUtil;
+
+import java.util.List;
 
 /**
  * One car of the list: plate, type and device. Opens ModifyCarActivity and, once the device has
@@ -28,18 +32,33 @@ public class CarInfoActivity extends UpActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_car_info);
         App.carInfoActivity = this;
-        carDeviceInfo = (CarDeviceInfo) getIntent().getSerializableExtra("CarDeviceInfo");
-        ((TextView) findViewById(R.id.tv_plate)).setText(plate(carDeviceInfo));
-        ((TextView) findViewById(R.id.tv_type)).setText(carDeviceInfo.getCarInfo().getTypeInfo().getName2());
-        String model = carDeviceInfo.isG9() ? "G9" : carDeviceInfo.isCC() ? "CC" : carDeviceInfo.isG9Pro() ? "G9Pro" : "";
-        ((TextView) findViewById(R.id.tv_device)).setText(carDeviceInfo.getDeviceInfo() == null ? "未绑定"
-                : model + " SN:" + carDeviceInfo.getSn());
+        show((CarDeviceInfo) getIntent().getSerializableExtra("CarDeviceInfo"));
         findViewById(R.id.btn_modify).setOnClickListener(v -> open(ModifyCarActivity.class));
         findViewById(R.id.btn_obd).setOnClickListener(v -> {
             // getSetting stays null until the device has sent its settings once.
             if (ACacheUtil.getSetting(carDeviceInfo.getSn(), this) != null) open(SubSettingActivity.class);
             else ToastUtils.showShort("设备未连接");
         });
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // ModifyCarActivity may have changed the car: show (and pass on) the backend's current data.
+        new CarInfoLoader(getLifeSubject()).carList().subscribe(new RxSubscriber<List<CarDeviceInfo>>() {
+            @Override
+            public void onNext(List<CarDeviceInfo> list) {
+                for (CarDeviceInfo car : list) if (car.getCarInfo().getCarid() == carDeviceInfo.getCarInfo().getCarid()) show(car);
+            }
+        });
+    }
+
+    private void show(CarDeviceInfo car) {
+        carDeviceInfo = car;
+        ((TextView) findViewById(R.id.tv_plate)).setText(plate(car));
+        ((TextView) findViewById(R.id.tv_type)).setText(car.getCarInfo().getTypeInfo().getName2());
+        String model = car.isG9() ? "G9" : car.isCC() ? "CC" : car.isG9Pro() ? "G9Pro" : "";
+        ((TextView) findViewById(R.id.tv_device)).setText(car.getDeviceInfo() == null ? "未绑定" : model + " SN:" + car.getSn());
     }
 
     private void open(Class<?> cls) {
