@@ -54,6 +54,7 @@ public class BackendServer {
 
     public static synchronized void start(int port) throws IOException {
         users.clear();
+        seq = 0;
         CODES.clear();
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", BackendServer::handle);

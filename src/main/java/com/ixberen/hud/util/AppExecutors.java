@@ -6,7 +6,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
 
 /**
- * Background threads (daemon): execute() for one-off work, schedule() for delayed work.
+ * Background threads (daemon): execute() runs work in order on one thread, schedule() for delayed work.
  */
 public class AppExecutors {
     private static final ThreadFactory DAEMON = r -> {
@@ -15,7 +15,7 @@ public class AppExecutors {
         return t;
     };
     private static final AppExecutors INSTANCE = new AppExecutors();
-    private final ExecutorService io = Executors.newCachedThreadPool(DAEMON);
+    private final ExecutorService io = Executors.newSingleThreadExecutor(DAEMON);
     private final ScheduledExecutorService scheduled = Executors.newScheduledThreadPool(2, DAEMON);
 
     public static AppExecutors getInstance() {

@@ -13,7 +13,7 @@ import java.util.Arrays;
 
 /**
  * One UDP socket to the relay (address in R.string.udp_relay_host / udp_relay_port). Sends on the
- * calling thread; receiveData() delivers packets until none comes for 2 s.
+ * calling thread; receiveData() delivers packets for about 2 s.
  */
 public class UDPUtil {
     private static UDPUtil instance;
@@ -62,7 +62,7 @@ public class UDPUtil {
     public void receiveData() {
         byte[] buf = new byte[2048];
         try {
-            while (true) {
+            for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; ) {
                 DatagramPacket packet = new DatagramPacket(buf, buf.length);
                 socket.receive(packet);
                 byte[] data = Arrays.copyOf(packet.getData(), packet.getLength());
