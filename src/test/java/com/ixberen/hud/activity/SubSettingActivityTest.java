@@ -152,4 +152,40 @@ public class SubSettingActivityTest {
         assertEquals("获取超时", ((TextView) ShadowToast.getLatestToast().getView().findViewById(android.R.id.message)).getText().toString());
         assertTrue(a.isFinishing());
     }
+
+    private void post(int type, int sub, byte[] payload) {
+        BLEEvent e = new BLEEvent(8);
+        e.setSn(SN);
+        e.setReceiveInfo(ParseUtil.receive(Tool.frame(2, SN, type, sub, payload)));
+        EventBus.getDefault().post(e);
+        idle(0);
+    }
+
+    private <T extends android.app.Activity> T open(int row, Class<T> cls) {
+        a.findViewById(row).performClick();
+        Intent i = shadowOf(a).getNextStartedActivity();
+        assertEquals(cls.getName(), i.getComponent().getClassName());
+        started.add(Robolectric.buildActivity(cls, i).setup());
+        return cls.cast(started.get(started.size() - 1).get());
+    }
+
+    // Job 11: the speed offset screen sends its value and closes on the 0x31 reply; the check screen shows reports
+    @Test
+    public void speedOffsetAndCheckScreens() {
+        start("{models:'1111111111000000',subDeviceSetting:{scan:1,dataValid:1,speedOffset1:50}}");
+        idle(1);
+        SubSpeedActivity speed = open(R.id.rl_speed, SubSpeedActivity.class);
+        assertEquals("5", ((TextView) speed.findViewById(R.id.et_speed)).getText().toString());
+        speed.findViewById(R.id.btn_plus).performClick();
+        pool();
+        speed.findViewById(R.id.btn_commit).performClick();
+        assertEquals(h(Tool.setSubSpeedOffsetCommand(SN, 60)), pool());
+        post(1, 0x31, new byte[]{0, 60, 0, 20, 2, (byte) 0xE1});
+        assertTrue(speed.isFinishing());
+        CheckActivity check = open(R.id.rl_check, CheckActivity.class);
+        post(2, 0, new byte[]{1, 0, 88, 7, (byte) 0xD0, 0, 90, 0, (byte) 0x8C, 0, 75});
+        assertEquals("88 km/h", ((TextView) check.findViewById(R.id.tv_speed)).getText().toString());
+        assertEquals("2000 rpm", ((TextView) check.findViewById(R.id.tv_rpm)).getText().toString());
+        assertEquals("14.0 V", ((TextView) check.findViewById(R.id.tv_voltage)).getText().toString());
+    }
 }
