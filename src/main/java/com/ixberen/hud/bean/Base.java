@@ -8,10 +8,6 @@ public class Base<T> {
     public String msg;
     public T data;
 
-    public int getCode() {
-        return code;
-    }
-
     public String getMsg() {
         return msg;
     }

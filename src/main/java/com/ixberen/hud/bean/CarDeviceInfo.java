@@ -90,9 +90,5 @@ public class CarDeviceInfo implements Serializable {
         public String getMac() {
             return mac;
         }
-
-        public int getModel() {
-            return model;
-        }
     }
 }

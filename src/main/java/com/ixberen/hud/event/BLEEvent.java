@@ -43,6 +43,5 @@ public class BLEEvent {
     public void setGnss(ReceiveInfo.GNSS gnss) { this.gnss = gnss; }
     public BLEDeviceInfo getBleDeviceInfo() { return bleDeviceInfo; }
     public void setBleDeviceInfo(BLEDeviceInfo bleDeviceInfo) { this.bleDeviceInfo = bleDeviceInfo; }
-    public List<BLEDeviceInfo> getScanResult() { return scanResult; }
     public void setScanResult(List<BLEDeviceInfo> scanResult) { this.scanResult = scanResult; }
 }

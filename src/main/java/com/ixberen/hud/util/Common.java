@@ -5,17 +5,19 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.text.Html;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.text.style.URLSpan;
 import android.view.View;
 
+import androidx.core.text.HtmlCompat;
+
 import cn.jiguang.verifysdk.api.JVerificationInterface;
 import cn.jiguang.verifysdk.api.VerifyListener;
 
 import com.aries.ui.widget.alert.UIAlertDialog;
+import com.blankj.utilcode.util.ConvertUtils;
 import com.blankj.utilcode.util.ToastUtils;
 import com.blankj.utilcode.util.Utils;
 import com.google.gson.Gson;
@@ -61,7 +63,7 @@ public class Common {
 
     /** html as text whose links open in the browser (relative links against the base URL). */
     public static Spanned getClickableHtml(String html) {
-        Spanned spanned = Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
+        Spanned spanned = HtmlCompat.fromHtml(html, HtmlCompat.FROM_HTML_MODE_LEGACY);
         SpannableStringBuilder sb = new SpannableStringBuilder(spanned);
         for (URLSpan span : sb.getSpans(0, sb.length(), URLSpan.class)) {
             String url = span.getURL();
@@ -164,14 +166,7 @@ public class Common {
 
     /** Upper-case hex without separators; "" for null. */
     public static String bytesToHexString(byte[] bytes) {
-        if (bytes == null) {
-            return "";
-        }
-        StringBuilder sb = new StringBuilder(bytes.length * 2);
-        for (byte b : bytes) {
-            sb.append(Character.forDigit((b >> 4) & 0xF, 16)).append(Character.forDigit(b & 0xF, 16));
-        }
-        return sb.toString().toUpperCase(Locale.US);
+        return ConvertUtils.bytes2HexString(bytes);
     }
 
     /** JSON of o, for logs. */
@@ -199,9 +194,6 @@ public class Common {
         } else {
             if (setting == null) {
                 setting = new ReceiveInfo.Status.Setting();
-            }
-            if (setting.getSubDeviceSetting() == null) {
-                setting.setSubDeviceSetting(new ReceiveInfo.Status.SubDeviceSetting());
             }
             ReceiveInfo.Status.SubDeviceSetting sub = setting.getSubDeviceSetting();
             if (type == 2) {

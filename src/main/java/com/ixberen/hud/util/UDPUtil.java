@@ -34,7 +34,6 @@ public class UDPUtil {
             host = InetAddress.getByName(Utils.getApp().getString(R.string.udp_relay_host));
             port = Integer.parseInt(Utils.getApp().getString(R.string.udp_relay_port));
             socket = new DatagramSocket();
-            socket.setSoTimeout(2000);
         } catch (Exception e) {
             Logger.e(e, "udp init");
         }
@@ -64,6 +63,7 @@ public class UDPUtil {
         try {
             for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; ) {
                 DatagramPacket packet = new DatagramPacket(buf, buf.length);
+                socket.setSoTimeout((int) Math.max(1, end - System.currentTimeMillis()));
                 socket.receive(packet);
                 byte[] data = Arrays.copyOf(packet.getData(), packet.getLength());
                 OnReceiveDataListener l = listener;
