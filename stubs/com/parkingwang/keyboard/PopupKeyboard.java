@@ -45,8 +45,7 @@ public class PopupKeyboard {
         return panel != null && panel.getParent() != null;
     }
 
-    public void show(Activity activity) {
-        if (panel == null) fill(0, activity);
+    private void show(Activity activity) {
         if (panel.getParent() == null) ((ViewGroup) activity.findViewById(android.R.id.content)).addView(panel,
                 new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
     }

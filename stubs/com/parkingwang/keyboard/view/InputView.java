@@ -15,10 +15,6 @@ public class InputView extends LinearLayout {
     /** Told the index of each field selected (the keyboard shows itself for it). */
     public IntConsumer onFieldSelected;
 
-    public InputView(Context context) {
-        this(context, null);
-    }
-
     public InputView(Context context, AttributeSet attrs) {
         super(context, attrs);
         int h = (int) (44 * getResources().getDisplayMetrics().density);

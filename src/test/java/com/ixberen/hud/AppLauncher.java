@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,14 +40,15 @@ public class AppLauncher {
 
     @Test
     public void launch() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        int port = Uri.parse(app.getString(R.string.base_url)).getPort();
         boolean ownBackend = true;
         try {
-            BackendServer.start(8095);
+            BackendServer.start(port);
         } catch (java.io.IOException e) {
             ownBackend = false;
-            System.out.println("using the backend already running on 8095");
+            System.out.println("using the backend already running on " + port);
         }
-        Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity activity = start(intent);
         String click = System.getProperty("click", "");

@@ -37,7 +37,7 @@ public class JShareInterface {
         }
     }
 
-    /** Answers on the main looper: action 1 with openid "wx-" + ANDROID_ID, a fresh token valid 7200 s. */
+    /** Answers on the main looper: action 1 with openid = ANDROID_ID, a fresh token valid 7200 s. */
     public static void authorize(String platformName, AuthListener listener) {
         Platform platform = new Platform(platformName);
         new Handler(Looper.getMainLooper()).post(() -> {
@@ -47,7 +47,7 @@ public class JShareInterface {
             }
             String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
             listener.onComplete(platform, 1, new AccessTokenInfo(UUID.randomUUID().toString(), 7200,
-                    UUID.randomUUID().toString(), "wx-" + androidId));
+                    UUID.randomUUID().toString(), androidId));
         });
     }
 }

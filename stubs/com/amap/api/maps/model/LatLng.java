@@ -1,11 +1,5 @@
-// Stand-in for the map SDK's LatLng: a latitude/longitude pair.
+// Stand-in for the map SDK's LatLng: a position (nothing reads one here).
 package com.amap.api.maps.model;
 
 public class LatLng {
-    public final double latitude, longitude;
-
-    public LatLng(double latitude, double longitude) {
-        this.latitude = latitude;
-        this.longitude = longitude;
-    }
 }

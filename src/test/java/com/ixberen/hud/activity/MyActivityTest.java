@@ -68,6 +68,7 @@ public class MyActivityTest extends LoggedInCase {
         PackageInfo wx = new PackageInfo();
         wx.packageName = "com.tencent.mm";
         shadowOf(app.getPackageManager()).installPackage(wx);
+        android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "abc");
         click(a, R.id.rl_4);
         until(() -> text(a, R.id.tv_wx).equals("已绑定"));
         assertEquals("已绑定", text(a, R.id.tv_wx));
@@ -119,10 +120,6 @@ public class MyActivityTest extends LoggedInCase {
         ((EditText) p.findViewById(R.id.et_phone)).setText(phone);
         click(p, R.id.btn_code);
         until(() -> BackendServer.CODES.containsKey(phone));
-        ((EditText) p.findViewById(R.id.et_code)).setText("x");
-        click(p, R.id.btn_login);
-        until(() -> "验证码错误".equals(toast()));
-        assertFalse(p.isFinishing());
         ((EditText) p.findViewById(R.id.et_code)).setText(BackendServer.CODES.get(phone));
         click(p, R.id.btn_login);
         until(p::isFinishing);

@@ -188,7 +188,7 @@ public class SplashActivityTest {
         await(() -> shadowOf(b).peekNextStartedActivity() != null);
         Intent i = shadowOf(b).getNextStartedActivity();
         assertEquals(PhoneActivity.class.getName(), i.getComponent().getClassName());
-        assertEquals("wx-wx-abc", i.getStringExtra("unionid"));
+        assertEquals("wx-abc", i.getStringExtra("unionid"));
     }
 
     @Test // loaders: a non-zero code reaches onError(ApiException), its msg is toasted, the loading dialog closes

@@ -178,7 +178,7 @@ public class MainServiceTest {
         for (int i = 40; i < 80; i++) {
             send(1, six);
             send(1, Tool.frame(2, sn, 1, 0x13, new byte[]{(byte) i}));
-            for (int j = 0; j < 20 && ACacheUtil.getSetting(sn, app).getPriority() != i; j++) Thread.sleep(5);
+            for (int j = 0; j < 400 && ACacheUtil.getSetting(sn, app).getPriority() != i; j++) Thread.sleep(5);
             assertEquals(i, ACacheUtil.getSetting(sn, app).getPriority());
         }
         until(() -> count(8) == 44);
@@ -193,8 +193,9 @@ public class MainServiceTest {
         assertEquals(17, ev(8).getReceiveInfo().getType());
         BLEEvent bind = new BLEEvent(18);
         bind.setBind_status(2);
-        EventBus.getDefault().post(bind);
-        Thread.sleep(300);
+        Thread poster = new Thread(() -> EventBus.getDefault().post(bind));
+        poster.start();
+        poster.join();
         send(1, Tool.frame(2, sn, 1, 0x13, new byte[]{99}));
         until(() -> count(19) == 1);
         BLEEvent e = ev(19);

@@ -1,9 +1,10 @@
 // Stand-in for the BLE library's connect options (timeouts in ms).
 package com.inuker.bluetooth.library.connect.options;
 
-/** connectRetry covers the whole link set-up: a failed or late service discovery reconnects too. */
+/** connectRetry covers the whole link set-up (a failed or late service discovery reconnects too), so the
+ * service discovery retry is not kept. */
 public class BleConnectOptions {
-    public int connectRetry, connectTimeout = 10000, serviceDiscoverRetry, serviceDiscoverTimeout = 15000;
+    public int connectRetry, connectTimeout = 10000, serviceDiscoverTimeout = 15000;
 
     public static class Builder {
         private final BleConnectOptions o = new BleConnectOptions();
@@ -19,7 +20,6 @@ public class BleConnectOptions {
         }
 
         public Builder setServiceDiscoverRetry(int n) {
-            o.serviceDiscoverRetry = n;
             return this;
         }
 
