@@ -31,8 +31,8 @@ public class BluetoothClient {
     private final Handler h = new Handler(Looper.getMainLooper());
     private final Map<String, Link> links = new HashMap<>(); // main thread only
     private final Map<String, CopyOnWriteArrayList<BleConnectStatusListener>> statusListeners = new ConcurrentHashMap<>();
-    private final List<BluetoothStateListener> stateListeners = new CopyOnWriteArrayList<>();
-    private final List<BluetoothBondListener> bondListeners = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<BluetoothStateListener> stateListeners = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<BluetoothBondListener> bondListeners = new CopyOnWriteArrayList<>();
     private ScanCallback scan;
     private SearchResponse searching;
     private final Runnable stopSearch = () -> endSearch(false);
@@ -233,7 +233,7 @@ public class BluetoothClient {
     }
 
     public void registerBluetoothStateListener(BluetoothStateListener listener) {
-        stateListeners.add(listener);
+        stateListeners.addIfAbsent(listener);
     }
 
     public void unregisterBluetoothStateListener(BluetoothStateListener listener) {
@@ -241,7 +241,7 @@ public class BluetoothClient {
     }
 
     public void registerBluetoothBondListener(BluetoothBondListener listener) {
-        bondListeners.add(listener);
+        bondListeners.addIfAbsent(listener);
     }
 
     public void unregisterBluetoothBondListener(BluetoothBondListener listener) {

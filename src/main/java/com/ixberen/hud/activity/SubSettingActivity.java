@@ -199,7 +199,7 @@ public class SubSettingActivity extends BaseActivity
 		}
 		//data.getType() 1:设置状态 2:上报
 		if (data.getType() == 1 || data.getType() == 2) {
-			if (data.getType() == 2 && setting.getSubDeviceSetting().getDataValid() !=
+			if (data.getType() == 2 && setting.getSubDeviceSetting() != null && setting.getSubDeviceSetting().getDataValid() !=
 										 data.getReport().getDataValid()) {
 				bindData();
 			} else {
@@ -461,7 +461,7 @@ public class SubSettingActivity extends BaseActivity
 		if (pickerView2 == null) {
 			pickerView2 = new OptionsPickerBuilder(this, (options1, option2, options3, v) -> {
 				//返回的分别是三个级别的选中位置
-				TimeLoadingUtil.show(this, "设置汽车排量中", LOAD_TIME, () -> ToastUtils.showShort("设置超时"));
+				TimeLoadingUtil.show(this, "设置汽油标号中", LOAD_TIME, () -> ToastUtils.showShort("设置超时"));
 				CommandUtil.putNaviCommand(new CommandUtil.CommandBean(8,
 					Tool.setGasolineDensityCommand(carDeviceInfo.getDeviceInfo().getSn(), values2.get(options1)),
 					carDeviceInfo.getDeviceInfo().getSn()));

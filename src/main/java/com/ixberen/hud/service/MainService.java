@@ -66,6 +66,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.TimeUnit;
 
 import org.greenrobot.eventbus.EventBus;
@@ -87,7 +88,7 @@ public class MainService extends AbsWorkService {
     /**
      * Registered links keyed by device sn. The command poll broadcasts to these.
      */
-    private ArrayMap<Integer, BLEDeviceInfo> connectMaps = new ArrayMap<>();
+    private Map<Integer, BLEDeviceInfo> connectMaps = new ConcurrentSkipListMap<>();
 
     /**
      * waitConnectMaps holds devices being connected or linked, keyed by MAC. notConnectMaps holds
@@ -130,9 +131,11 @@ public class MainService extends AbsWorkService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Runs on every start command. Each call builds new listener objects and adds them to
-        // AMapNavi.
-        initAmapListener();
+        // Runs on every start command. The navigation listeners are built and added to AMapNavi
+        // only on the first one.
+        if (aMapNaviListener == null) {
+            initAmapListener();
+        }
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -149,6 +152,11 @@ public class MainService extends AbsWorkService {
         AMapNavi.destroy();
         EventBus.getDefault().unregister(this);
         clearBLE();
+        // clearBLE unregisters only for linked devices; the rest are released here.
+        unListener(null);
+        for (BLEDeviceInfo bleDeviceInfo : waitConnectMaps.values()) {
+            unListener(bleDeviceInfo);
+        }
     }
 
     /**
@@ -284,11 +292,10 @@ public class MainService extends AbsWorkService {
             }
             int sn = carDeviceInfo.getDeviceInfo().getSn();
             count++;
-            // Processing stops at the first device already linked. Devices after it in the list
-            // wait for the next pass.
+            // A device already linked is skipped, and the devices after it are still processed.
             if (isConnect(sn)) {//连接中，忽略此刻数据处理
                 loadCount++;
-                break;
+                continue;
             }
             BLEDeviceInfo bleDeviceInfo = ACacheUtil.getBLEDeviceInfo("" + sn, Utils.getApp());
             if (bleDeviceInfo != null) {
@@ -592,8 +599,9 @@ public class MainService extends AbsWorkService {
                 isBind = true;
                 notConnectMaps.clear();
                 // clearBLE disconnects every registered device and unregisters the state and bond
-                // listeners for each one.
+                // listeners for each one; they are registered again so state changes still scan.
                 clearBLE();
+                initListener();
                 if (mBluetoothClient.isBluetoothOpened()) {
                     search();
                 } else {

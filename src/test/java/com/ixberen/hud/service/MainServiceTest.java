@@ -116,8 +116,12 @@ public class MainServiceTest {
         });
     }
 
-    private void start(String cars) {
+    private void cars(String cars) {
         ACacheUtil.setCarDeviceInfoList(app, new Gson().fromJson(cars, new TypeToken<List<com.ixberen.hud.bean.CarDeviceInfo>>() {}.getType()));
+    }
+
+    private void start(String cars) {
+        cars(cars);
         service = Robolectric.buildService(MainService.class, new Intent(app, MainService.class)).create().startCommand(0, 1);
     }
 
@@ -208,6 +212,23 @@ public class MainServiceTest {
         assertEquals(1, count(8));
     }
 
+    // Job 12: a reconnect pass that meets a linked device goes on to the stored devices after it
+    @Test
+    public void reconnectPassGoesPastLinkedDevice() throws Exception {
+        for (int n = 1; n <= 2; n++) {
+            hud(n, false);
+            BLEDeviceInfo b = new BLEDeviceInfo();
+            b.setSn(100000 + n);
+            b.setMac(MAC + n);
+            ACacheUtil.saveBLEDeviceInfo(b, "" + (100000 + n), app);
+        }
+        start("[{deviceInfo:{sn:100001,model:2}}]");
+        until(() -> events.stream().anyMatch(e -> e.getType() == 6 && e.isStatus() && e.getSn() == 100001));
+        cars("[{deviceInfo:{sn:100001,model:2}},{deviceInfo:{sn:100002,model:2}}]");
+        EventBus.getDefault().post(new BLEEvent(12));
+        until(() -> gatts.containsKey(MAC + 2));
+    }
+
     // Job 13: heartbeats to the relay, G9 frame -> event 15 + cache, non-G9 dropped, GNSS JSON -> 13, type 8 over UDP
     @Test
     public void udpRelay() throws Exception {
@@ -257,6 +278,7 @@ public class MainServiceTest {
         ACacheUtil.saveSetting(new Gson().fromJson("{compass:2}", ReceiveInfo.Status.Setting.class), 100001, app);
         ACacheUtil.saveSetting(new Gson().fromJson("{compass:1}", ReceiveInfo.Status.Setting.class), 100002, app);
         start("[{deviceInfo:{sn:100001,model:2}},{deviceInfo:{sn:100002,model:3}},{deviceInfo:{sn:100003,model:1}}]");
+        service.startCommand(0, 2);
         until(() -> events.stream().filter(e -> e.getType() == 6 && e.isStatus()).map(BLEEvent::getSn).distinct().count() == 3);
         written.values().forEach(List::clear);
         byte[] dis = Tool.setNaviInfoDisCommand(0, 777), lane = Tool.setRoadCommand(0, new AMapLaneInfo(new byte[]{1, 0}, new byte[]{1, 0}));
@@ -269,6 +291,7 @@ public class MainServiceTest {
         EventBus.getDefault().post(new BLEEvent(16));
         until(() -> got(1, start) && got(2, start) && got(3, start));
         written.values().forEach(List::clear);
+        assertEquals(1, AMapNavi.getInstance(app).naviListeners.size());
         AMapNaviListener l = AMapNavi.getInstance(app).naviListeners.get(0);
         l.onNaviInfoUpdate(new NaviInfo(2, 300));
         byte[] info = Tool.setNaviInfoCommand(0, 648, 300), d300 = Tool.setNaviInfoDisCommand(0, 300), step = Tool.setRoadCommandByStep(0, 648);
