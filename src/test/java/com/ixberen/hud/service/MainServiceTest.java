@@ -116,6 +116,15 @@ public class MainServiceTest {
         });
     }
 
+    /** A HUD whose BLE record is cached, so the service connects it without a scan. */
+    private void stored(int n) {
+        hud(n, false);
+        BLEDeviceInfo b = new BLEDeviceInfo();
+        b.setSn(100000 + n);
+        b.setMac(MAC + n);
+        ACacheUtil.saveBLEDeviceInfo(b, "" + (100000 + n), app);
+    }
+
     private void cars(String cars) {
         ACacheUtil.setCarDeviceInfoList(app, new Gson().fromJson(cars, new TypeToken<List<com.ixberen.hud.bean.CarDeviceInfo>>() {}.getType()));
     }
@@ -215,13 +224,7 @@ public class MainServiceTest {
     // Job 12: a reconnect pass that meets a linked device goes on to the stored devices after it
     @Test
     public void reconnectPassGoesPastLinkedDevice() throws Exception {
-        for (int n = 1; n <= 2; n++) {
-            hud(n, false);
-            BLEDeviceInfo b = new BLEDeviceInfo();
-            b.setSn(100000 + n);
-            b.setMac(MAC + n);
-            ACacheUtil.saveBLEDeviceInfo(b, "" + (100000 + n), app);
-        }
+        for (int n = 1; n <= 2; n++) stored(n);
         start("[{deviceInfo:{sn:100001,model:2}}]");
         until(() -> events.stream().anyMatch(e -> e.getType() == 6 && e.isStatus() && e.getSn() == 100001));
         cars("[{deviceInfo:{sn:100001,model:2}},{deviceInfo:{sn:100002,model:2}}]");
@@ -268,13 +271,7 @@ public class MainServiceTest {
     // Job 14: AMap callbacks and navi start/end become commands; the poll routes each type by model
     @Test
     public void naviRelayRoutesByModel() throws Exception {
-        for (int n = 1; n <= 3; n++) {
-            hud(n, false);
-            BLEDeviceInfo b = new BLEDeviceInfo();
-            b.setSn(100000 + n);
-            b.setMac(MAC + n);
-            ACacheUtil.saveBLEDeviceInfo(b, "" + (100000 + n), app);
-        }
+        for (int n = 1; n <= 3; n++) stored(n);
         ACacheUtil.saveSetting(new Gson().fromJson("{compass:2}", ReceiveInfo.Status.Setting.class), 100001, app);
         ACacheUtil.saveSetting(new Gson().fromJson("{compass:1}", ReceiveInfo.Status.Setting.class), 100002, app);
         start("[{deviceInfo:{sn:100001,model:2}},{deviceInfo:{sn:100002,model:3}},{deviceInfo:{sn:100003,model:1}}]");
