@@ -19,13 +19,13 @@ import com.ixberen.hud.R;
 public class ModifyCarActivity_ViewBinding implements Unbinder {
   private ModifyCarActivity target;
 
-  private View view7f08023b;
+  private View rlCarnumView;
 
-  private View view7f08023d;
+  private View rlCartypeView;
 
-  private View view7f08007e;
+  private View btnCommitView;
 
-  private View view7f080310;
+  private View tvDeleteView;
 
   public ModifyCarActivity_ViewBinding(ModifyCarActivity target) {
     // Uses the window's decor view as the lookup root, so the content view must already be set
@@ -45,7 +45,7 @@ public class ModifyCarActivity_ViewBinding implements Unbinder {
     target.tvCarnum = Utils.findRequiredViewAsType(source, R.id.tv_carnum, "field 'tvCarnum'", TextView.class);
     view = Utils.findRequiredView(source, R.id.rl_carnum, "field 'rlCarnum' and method 'onClick'");
     target.rlCarnum = Utils.castView(view, R.id.rl_carnum, "field 'rlCarnum'", RelativeLayout.class);
-    view7f08023b = view;
+    rlCarnumView = view;
     // All four clickable views share target.onClick, which tells them apart by view id. The
     // debouncing listener drops a click that follows too closely on another.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -60,7 +60,7 @@ public class ModifyCarActivity_ViewBinding implements Unbinder {
     target.tvCartype = Utils.findRequiredViewAsType(source, R.id.tv_cartype, "field 'tvCartype'", TextView.class);
     view = Utils.findRequiredView(source, R.id.rl_cartype, "field 'rlCartype' and method 'onClick'");
     target.rlCartype = Utils.castView(view, R.id.rl_cartype, "field 'rlCartype'", RelativeLayout.class);
-    view7f08023d = view;
+    rlCartypeView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -70,7 +70,7 @@ public class ModifyCarActivity_ViewBinding implements Unbinder {
     target.ivLine2 = Utils.findRequiredViewAsType(source, R.id.iv_line2, "field 'ivLine2'", ImageView.class);
     view = Utils.findRequiredView(source, R.id.btn_commit, "field 'btnCommit' and method 'onClick'");
     target.btnCommit = Utils.castView(view, R.id.btn_commit, "field 'btnCommit'", Button.class);
-    view7f08007e = view;
+    btnCommitView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -79,7 +79,7 @@ public class ModifyCarActivity_ViewBinding implements Unbinder {
     });
     // tv_delete has no field on the activity. It only gets a click listener.
     view = Utils.findRequiredView(source, R.id.tv_delete, "method 'onClick'");
-    view7f080310 = view;
+    tvDeleteView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -109,13 +109,13 @@ public class ModifyCarActivity_ViewBinding implements Unbinder {
     target.btnCommit = null;
 
     // Clearing the listeners stops the views from keeping the activity reachable after unbind.
-    view7f08023b.setOnClickListener(null);
-    view7f08023b = null;
-    view7f08023d.setOnClickListener(null);
-    view7f08023d = null;
-    view7f08007e.setOnClickListener(null);
-    view7f08007e = null;
-    view7f080310.setOnClickListener(null);
-    view7f080310 = null;
+    rlCarnumView.setOnClickListener(null);
+    rlCarnumView = null;
+    rlCartypeView.setOnClickListener(null);
+    rlCartypeView = null;
+    btnCommitView.setOnClickListener(null);
+    btnCommitView = null;
+    tvDeleteView.setOnClickListener(null);
+    tvDeleteView = null;
   }
 }
