@@ -1,5 +1,6 @@
 package com.ixberen.hud.service;
 
+import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
@@ -319,18 +320,18 @@ public class MainService extends AbsWorkService {
                 if (TextUtils.isEmpty(carDeviceInfo.getDeviceInfo().getMac())) {
                     continue;
                 }
-                BLEDeviceInfo bleDeviceInfo1 = new BLEDeviceInfo();
-                bleDeviceInfo1.setSn(carDeviceInfo.getDeviceInfo().getSn());
-                bleDeviceInfo1.setMac(carDeviceInfo.getDeviceInfo().getMac());
+                BLEDeviceInfo macDeviceInfo = new BLEDeviceInfo();
+                macDeviceInfo.setSn(carDeviceInfo.getDeviceInfo().getSn());
+                macDeviceInfo.setMac(carDeviceInfo.getDeviceInfo().getMac());
                 loadCount++;
-                if (isNotConnect(bleDeviceInfo1.getMac())) {
+                if (isNotConnect(macDeviceInfo.getMac())) {
                     continue;
                 }
-                if (addWait(bleDeviceInfo1)) {
+                if (addWait(macDeviceInfo)) {
                     AppExecutors.getInstance().schedule().schedule(new Runnable() {
                         @Override
                         public void run() {
-                            connect(bleDeviceInfo1);
+                            connect(macDeviceInfo);
                         }
                     }, 1, TimeUnit.SECONDS);
                 }
@@ -796,33 +797,31 @@ public class MainService extends AbsWorkService {
                     // The new service is preferred, and the old one is checked only when the new
                     // one is absent. Characteristic UUIDs are lower-cased because the constants
                     // are lower case.
-                    BleGattService _new_service = profile.getService(UUID.fromString(New_Service));
-                    if (_new_service != null) {
-                        Logger.d("new_service:" + _new_service.getUUID().toString());
-                        bleDeviceInfo.setServiceUUID(_new_service.getUUID());
-                        List<BleGattCharacter> list1 = _new_service.getCharacters();
-                        for (BleGattCharacter _new_chart : list1) {
-                            Logger.d("new_chart:" + _new_chart.getUuid().toString());
-                            if (_new_chart.getUuid().toString().toLowerCase().equals(New_Write)) {
-                                bleDeviceInfo.setWriteCharacterUUID(_new_chart.getUuid());
+                    BleGattService newService = profile.getService(UUID.fromString(New_Service));
+                    if (newService != null) {
+                        Logger.d("new_service:" + newService.getUUID().toString());
+                        bleDeviceInfo.setServiceUUID(newService.getUUID());
+                        for (BleGattCharacter newCharacter : newService.getCharacters()) {
+                            Logger.d("new_chart:" + newCharacter.getUuid().toString());
+                            if (newCharacter.getUuid().toString().toLowerCase().equals(New_Write)) {
+                                bleDeviceInfo.setWriteCharacterUUID(newCharacter.getUuid());
                             }
-                            if (_new_chart.getUuid().toString().toLowerCase().equals(New_Read)) {
-                                bleDeviceInfo.setReadCharacterUUID(_new_chart.getUuid());
+                            if (newCharacter.getUuid().toString().toLowerCase().equals(New_Read)) {
+                                bleDeviceInfo.setReadCharacterUUID(newCharacter.getUuid());
                             }
                         }
                     } else {
-                        BleGattService _old_service = profile.getService(UUID.fromString(Old_Service));
-                        if (_old_service != null) {
-                            Logger.d("old_service:" + _old_service.getUUID().toString());
-                            bleDeviceInfo.setServiceUUID(_old_service.getUUID());
-                            List<BleGattCharacter> list1 = _old_service.getCharacters();
-                            for (BleGattCharacter _old_chart : list1) {
-                                Logger.d("old_chart:" + _old_chart.getUuid().toString());
-                                if (_old_chart.getUuid().toString().toLowerCase().equals(Old_Write)) {
-                                    bleDeviceInfo.setWriteCharacterUUID(_old_chart.getUuid());
+                        BleGattService oldService = profile.getService(UUID.fromString(Old_Service));
+                        if (oldService != null) {
+                            Logger.d("old_service:" + oldService.getUUID().toString());
+                            bleDeviceInfo.setServiceUUID(oldService.getUUID());
+                            for (BleGattCharacter oldCharacter : oldService.getCharacters()) {
+                                Logger.d("old_chart:" + oldCharacter.getUuid().toString());
+                                if (oldCharacter.getUuid().toString().toLowerCase().equals(Old_Write)) {
+                                    bleDeviceInfo.setWriteCharacterUUID(oldCharacter.getUuid());
                                 }
-                                if (_old_chart.getUuid().toString().toLowerCase().equals(Old_Read)) {
-                                    bleDeviceInfo.setReadCharacterUUID(_old_chart.getUuid());
+                                if (oldCharacter.getUuid().toString().toLowerCase().equals(Old_Read)) {
+                                    bleDeviceInfo.setReadCharacterUUID(oldCharacter.getUuid());
                                 }
                             }
                         }
@@ -851,12 +850,11 @@ public class MainService extends AbsWorkService {
                         loadCarDevices();
                         return;//已断开且非绑定状态，重新加载
                     }
-                    // A 511-byte MTU is requested and the result is only logged. Priority 1 is
-                    // Android's high connection priority.
+                    // A 511-byte MTU is requested and the result is only logged.
                     mBluetoothClient.requestMtu(bleDeviceInfo.getMac(), 511, (i, mtu) -> {
                         Logger.d("requestMtu---code:" + i + " data:" + mtu);
                     });
-                    mBluetoothClient.requestConnectionPriority(bleDeviceInfo.getMac(), 1);
+                    mBluetoothClient.requestConnectionPriority(bleDeviceInfo.getMac(), BluetoothGatt.CONNECTION_PRIORITY_HIGH);
                     // Subscribing waits 2 s, after the MTU and priority requests have been issued.
                     AppExecutors.getInstance().schedule().schedule(new Runnable() {
                         @Override
