@@ -1,6 +1,7 @@
 package com.ixberen.hud.activity;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
@@ -268,8 +269,7 @@ public class MyActivity extends BaseActivity {
 
     private void wxLogin() {
         // When WeChat authorization is not supported, the user only gets a toast.
-        boolean isAuth = JShareInterface.isSupportAuthorize(Wechat.Name);
-        if (isAuth){
+        if (JShareInterface.isSupportAuthorize(Wechat.Name)){
             JShareInterface.authorize(Wechat.Name, new AuthListener() {
                 @Override
                 public void onComplete(Platform platform, int action, BaseResponseInfo data) {
@@ -342,7 +342,7 @@ public class MyActivity extends BaseActivity {
         uiAlertDialog = new UIAlertDialog.DividerIOSBuilder(this)
                 .setTitle("隐私保护指引")
                 .setTitleTextSize(20)
-                .setTitleTextColor(0xff000000)
+                .setTitleTextColor(Color.BLACK)
                 .setNeutralButtonTextColor(ContextCompat.getColor(this, R.color.ne_color1))
                 .setMessage(Common.getClickableHtml(Common.msg))
                 .setNeutralButton("同意", (dialog, which) -> {})

@@ -50,8 +50,8 @@ public class SplashActivity extends Base3Activity {
 
     @BindView(R.id.constraintLayout)
     ConstraintLayout constraintLayout;
-    private Runnable runnable;
-    private Runnable runnable2;
+    private Runnable jumpRunnable;
+    private Runnable finishRunnable;
     private UIAlertDialog uiAlertDialog;
     private Handler handler;
     private UserInfoLoader userInfoLoader;
@@ -67,8 +67,8 @@ public class SplashActivity extends Base3Activity {
         setContentView(R.layout.activity_splash);
         ButterKnife.bind(this);
         userInfoLoader = new UserInfoLoader(getLifeSubject());
-        runnable = () -> jump();
-        runnable2 = () -> finish();
+        jumpRunnable = () -> jump();
+        finishRunnable = () -> finish();
         handler = new Handler(Looper.getMainLooper());
     }
 
@@ -78,9 +78,9 @@ public class SplashActivity extends Base3Activity {
         // Returning from a login screen finishes after 500 ms; otherwise routing runs after 50 ms.
         // onPause cancels both, so each resume posts at most one of them.
         if (isShowLogin) {
-            handler.postDelayed(runnable2, 500);
+            handler.postDelayed(finishRunnable, 500);
         } else {
-            handler.postDelayed(runnable, 50);
+            handler.postDelayed(jumpRunnable, 50);
         }
     }
 
@@ -110,7 +110,7 @@ public class SplashActivity extends Base3Activity {
         if (uiAlertDialog == null) {
             UIAlertDialog.DividerIOSBuilder builder = new UIAlertDialog.DividerIOSBuilder(this);
             uiAlertDialog = builder.setTitle("隐私保护指引")
-                    .setTitleTextSize(20).setTitleTextColor(0xff000000)
+                    .setTitleTextSize(20).setTitleTextColor(Color.BLACK)
                     .setNeutralButtonTextColor(ContextCompat.getColor(this, R.color.ne_color1))
                     .setCanceledOnTouchOutside(false).setCancelable(false)
                     .setMessage(Common.getClickableHtml(Common.msg))
@@ -182,7 +182,7 @@ public class SplashActivity extends Base3Activity {
     private void oneLogin(String loginToken) {
         // Cancels the delayed finish posted on resume, so the activity stays alive until the login
         // result arrives.
-        handler.removeCallbacks(runnable2);
+        handler.removeCallbacks(finishRunnable);
         userInfoLoader.oneLogin(loginToken).subscribe(
                 new RxSubscriber<LoginUserInfo>(this, "一键登录中") {
                     @Override
@@ -207,7 +207,7 @@ public class SplashActivity extends Base3Activity {
     }
 
     private void wxLogin() {
-        handler.removeCallbacks(runnable2);
+        handler.removeCallbacks(finishRunnable);
         //是否支持微信授权
         if (JShareInterface.isSupportAuthorize(Wechat.Name)) {
             JShareInterface.authorize(Wechat.Name, new AuthListener() {
@@ -354,8 +354,8 @@ public class SplashActivity extends Base3Activity {
         super.onPause();
         // Stops a pending jump or finish from firing while another screen is in front; onResume
         // posts it again.
-        handler.removeCallbacks(runnable);
-        handler.removeCallbacks(runnable2);
+        handler.removeCallbacks(jumpRunnable);
+        handler.removeCallbacks(finishRunnable);
     }
 
     @Override
