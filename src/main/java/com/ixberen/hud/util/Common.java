@@ -53,8 +53,6 @@ import org.greenrobot.eventbus.EventBus;
  */
 public class Common {
 
-    // ---- screens, login and dialogs (app part) ----
-
     /** The privacy statement (HTML); its links are relative to the backend's base URL. */
     public static String msg = "欢迎使用柚途！我们非常重视您的个人信息和隐私保护。在使用我们的服务前，请仔细阅读"
             + "<a href=\"app/file/agreement.html\">《用户协议》</a>和<a href=\"app/file/privacy.html\">《隐私政策》</a>。"
@@ -157,8 +155,6 @@ public class Common {
         int typeId = event == null ? car.getTypeInfo().getId() : event.getChild2().getId();
         return new ModifyCarPost(car.getCarid(), plate.substring(0, 1), plate.substring(1), typeId, typeName);
     }
-
-    // ---- device part ----
 
     private static final Gson GSON = new Gson();
     /** The open navigation log, null when none is open. */

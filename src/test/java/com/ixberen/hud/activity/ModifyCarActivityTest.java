@@ -38,7 +38,7 @@ public class ModifyCarActivityTest extends LoggedInCase {
         return (List<CarDeviceInfo>) get(new CarInfoLoader(PublishSubject.create()).carList());
     }
 
-    // Job 10: plate by keyboard and its checks, type from CarList1Activity, commit; delete the car
+    // Plate by keyboard and its checks, type from CarList1Activity, commit; delete the car
     @Test
     public void modifyAndDeleteCar() throws Exception {
         MainActivity m = open(new Intent(app, MainActivity.class));

@@ -33,7 +33,7 @@ import server.BackendServer;
 
 public class MyActivityTest extends LoggedInCase {
 
-    // Jobs 5, 6: profile, version state, update row (download, install permission, install)
+    // Profile, version state, update row (download, install permission, install)
     @Test
     public void profileVersionAndUpdate() throws Exception {
         MyActivity a = open(new Intent(app, MyActivity.class));
@@ -57,7 +57,7 @@ public class MyActivityTest extends LoggedInCase {
         assertEquals("application/vnd.android.package-archive", install.getType());
     }
 
-    // Job 7: bind, then unbind WeChat; the screen shows the returned user
+    // Bind, then unbind WeChat; the screen shows the returned user
     @Test
     public void bindAndUnbindWechat() throws Exception {
         MyActivity a = open(new Intent(app, MyActivity.class));
@@ -80,7 +80,7 @@ public class MyActivityTest extends LoggedInCase {
         assertNull(ACacheUtil.getLoginUserInfo(app).getUser().getUnionid());
     }
 
-    // Job 8: delete account (two confirmations), then log out (one confirmation)
+    // Delete account (two confirmations), then log out (one confirmation)
     @Test
     public void deleteAccountAndLogout() throws Exception {
         MainActivity m = open(new Intent(app, MainActivity.class));
@@ -102,7 +102,7 @@ public class MyActivityTest extends LoggedInCase {
         assertNull(ACacheUtil.getLoginUserInfo(app));
     }
 
-    // Job 9: privacy statement, change phone, feedback
+    // Privacy statement, change phone, feedback
     @Test
     public void privacyPhoneAndFeedback() throws Exception {
         MyActivity a = open(new Intent(app, MyActivity.class));

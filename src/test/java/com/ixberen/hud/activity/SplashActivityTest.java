@@ -114,7 +114,7 @@ public class SplashActivityTest {
         return Robolectric.buildActivity(SplashActivity.class).create().get().getResources().getDisplayMetrics();
     }
 
-    @Test // job 1: no third-party set-up before the privacy consent, all of it after
+    @Test // No third-party set-up before the privacy consent, all of it after
     public void appInitOnlyAfterConsent() {
         RxJavaPlugins.reset();
         Boolean[] result = {null};
@@ -129,7 +129,7 @@ public class SplashActivityTest {
         assertEquals(dm.widthPixels / 360f, dm.density, 1e-3f);
     }
 
-    @Test // job 2
+    @Test
     public void routesByConsentAndToken() {
         SplashActivity a = splash();
         assertNotNull(find("隐私保护指引"));
@@ -148,7 +148,7 @@ public class SplashActivityTest {
         assertTrue(a.isFinishing());
     }
 
-    @Test // job 3, and a failed one-click login (backend down) closes the splash
+    @Test // One-click login; a failed one (backend down) closes the splash
     public void oneClickLogin() throws Exception {
         consented();
         BackendServer.stop();
@@ -172,7 +172,7 @@ public class SplashActivityTest {
         p.getChildAt(p.indexOfChild(t) - 1).performClick();
     }
 
-    @Test // job 4
+    @Test
     public void wechatLogin() throws Exception {
         consented();
         SplashActivity a = splash();

@@ -101,7 +101,7 @@ public class SubSettingActivityTest {
         idle(0);
     }
 
-    // Job 11: ready state, reads, a 0x31 reply closes the loading dialog, close command, displacement picker
+    // Ready state, reads, a 0x31 reply closes the loading dialog, close command, displacement picker
     @Test
     public void readyReadsReplyCloseAndPicker() {
         start("{priority:30,models:'1111111111000000',subDeviceSetting:{scan:1,dataValid:1,displacement:1.5,gasolineDensity:0.72}}");
@@ -132,7 +132,7 @@ public class SubSettingActivityTest {
         assertEquals(h(Tool.setDisplacementCommand(SN, 2.5f)), pool());
     }
 
-    // Job 11: not connected -> open command; not ready -> load timeout toasts and closes
+    // Not connected -> open command; not ready -> load timeout toasts and closes
     @Test
     public void notConnectedOpensNotReadyTimesOut() {
         start("{models:'1111110000000000',subDeviceSetting:{scan:0}}");
@@ -169,7 +169,7 @@ public class SubSettingActivityTest {
         return cls.cast(started.get(started.size() - 1).get());
     }
 
-    // Job 11: the speed offset screen sends its value and closes on the 0x31 reply; the check screen shows reports
+    // The speed offset screen sends its value and closes on the 0x31 reply; the check screen shows reports
     @Test
     public void speedOffsetAndCheckScreens() {
         start("{models:'1111111111000000',subDeviceSetting:{scan:1,dataValid:1,speedOffset1:50}}");

@@ -164,7 +164,7 @@ public class MainServiceTest {
         return true;
     }
 
-    // Job 12: scan, connect, subscribe; settings cached and merged; events 8; type 17 throttle; binding mode
+    // Scan, connect, subscribe; settings cached and merged; events 8; type 17 throttle; binding mode
     @Test
     public void scansConnectsParsesAndBinds() throws Exception {
         int sn = 100001;
@@ -221,7 +221,7 @@ public class MainServiceTest {
         assertEquals(1, count(8));
     }
 
-    // Job 12: a reconnect pass that meets a linked device goes on to the stored devices after it
+    // A reconnect pass that meets a linked device goes on to the stored devices after it
     @Test
     public void reconnectPassGoesPastLinkedDevice() throws Exception {
         for (int n = 1; n <= 2; n++) stored(n);
@@ -232,7 +232,7 @@ public class MainServiceTest {
         until(() -> gatts.containsKey(MAC + 2));
     }
 
-    // Job 13: heartbeats to the relay, G9 frame -> event 15 + cache, non-G9 dropped, GNSS JSON -> 13, type 8 over UDP
+    // Heartbeats to the relay, G9 frame -> event 15 + cache, non-G9 dropped, GNSS JSON -> 13, type 8 over UDP
     @Test
     public void udpRelay() throws Exception {
         relay = new DatagramSocket(Integer.parseInt(app.getString(R.string.udp_relay_port)), InetAddress.getLoopbackAddress());
@@ -268,7 +268,7 @@ public class MainServiceTest {
         assertFalse(in.contains(h(Tool.bleCommandToUdp(Tool.getPriorityCommand(100002), 100002, 4))));
     }
 
-    // Job 14: AMap callbacks and navi start/end become commands; the poll routes each type by model
+    // AMap callbacks and navi start/end become commands; the poll routes each type by model
     @Test
     public void naviRelayRoutesByModel() throws Exception {
         for (int n = 1; n <= 3; n++) stored(n);
